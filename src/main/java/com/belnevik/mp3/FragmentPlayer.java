@@ -267,11 +267,11 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 	};
 
 	/**
-	 * Formats milliseconds as minutes:seconds, with seconds not zero-padded. For example 125500 ms
-	 * is 125 s, which gives "2:5".
+	 * Formats milliseconds as minutes:seconds, with seconds zero-padded. For example 125500 ms
+	 * is 125 s, which gives "2:05".
 	 */
 	public String time_format(double inTime){
-		return (String.format("%d:%d", 
+		return (String.format("%d:%02d", 
 				TimeUnit.MILLISECONDS.toSeconds((long)inTime) / 60, 
 				TimeUnit.MILLISECONDS.toSeconds((long)inTime) - 
 				TimeUnit.MILLISECONDS.toSeconds((long)inTime) / 60 * 60
@@ -384,12 +384,12 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 		builder.show();
 	}
 	/**
-	 * Uses the fixed DIR/"test" path that file_exists checks. Any MediaStore row for that path is
+	 * Uses the DIR/title.mp3 path that file_exists checks. Any MediaStore row for that path is
 	 * deleted before the insert, so the entry is re-created with the flags below.
 	 */
 	public void set_ringtone(){
 		String path = Environment.getExternalStorageDirectory()+File.separator+Lists.DIR;
-		String file_name = "test";
+		String file_name = MainActivity.tList.get(position)+".mp3";
 		File k = new File(path, file_name);
 
 
@@ -424,7 +424,7 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 	 */
 	public void set_smstone(){
 		String path = Environment.getExternalStorageDirectory()+File.separator+Lists.DIR;
-		String file_name = "test";
+		String file_name = MainActivity.tList.get(position)+".mp3";
 		File k = new File(path, file_name);
 
 
@@ -457,7 +457,7 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 	 */
 	public void set_alarmtone(){
 		String path = Environment.getExternalStorageDirectory()+File.separator+Lists.DIR;
-		String file_name = "test";
+		String file_name = MainActivity.tList.get(position)+".mp3";
 		File k = new File(path, file_name);
 
 
@@ -509,7 +509,7 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 	 * This path must match the one built in the set_* methods.
 	 */
 	public boolean file_exists(){
-		File file = new File(Environment.getExternalStorageDirectory()+File.separator+Lists.DIR+File.separator+"test");
+		File file = new File(Environment.getExternalStorageDirectory()+File.separator+Lists.DIR+File.separator+MainActivity.tList.get(position)+".mp3");
 		return file.exists();
 	}
 
