@@ -63,15 +63,13 @@ public class SaveToSDTask extends AsyncTask<Void, Integer, Boolean>{
 						publishProgress((int) (done * 100 / length));
 				}
 			}
+			if (!MainActivity.stopDwnld)
+				return true;
 		} catch (Exception e) {
-			file.delete();
-			return false;
+			// a failed download, like a stopped one, leaves no part behind
 		}
-		if (MainActivity.stopDwnld) {
-			file.delete();
-			return false;
-		}
-		return true;
+		file.delete();
+		return false;
 	}
 
 	@Override
