@@ -126,8 +126,11 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 	public void onDestroyView() {
 		super.onDestroyView();
 		// A released player cannot be used again, and mediaPlayer is only created in onCreate.
+		// stop throws IllegalStateException on a player not yet prepared, so only a playing one
+		// is stopped; release ends it in any state.
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			if (mediaPlayer.isPlaying())
+				mediaPlayer.stop();
 			mediaPlayer.release();
 		}
 	}
@@ -409,12 +412,15 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 			Uri newUri = getActivity().getContentResolver()
 					.insert(uri , values);
 
-			// newUri is null if the insert failed.
+			// newUri is null if the insert failed. The default is then left as it was.
+			if (newUri == null)
+				throw new IllegalStateException("no MediaStore row for " + k.getAbsolutePath());
 			RingtoneManager.setActualDefaultRingtoneUri( getActivity(),RingtoneManager.TYPE_RINGTONE,  
 					newUri );
 			Toast.makeText(getActivity(), getActivity().getString(R.string.ring_set), Toast.LENGTH_SHORT).show();
 		}catch(Exception e){
 			Log.e("saving.error", e.toString());
+			Toast.makeText(getActivity(), R.string.tone_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -444,11 +450,14 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 			Uri newUri = getActivity().getContentResolver()
 					.insert(uri , values);
 
+			if (newUri == null)
+				throw new IllegalStateException("no MediaStore row for " + k.getAbsolutePath());
 			RingtoneManager.setActualDefaultRingtoneUri( getActivity(),RingtoneManager.TYPE_NOTIFICATION,  
 					newUri );
 			Toast.makeText(getActivity(), getActivity().getString(R.string.sms_set), Toast.LENGTH_SHORT).show();
 		}catch(Exception e){
 			Log.e("saving.error", e.toString());
+			Toast.makeText(getActivity(), R.string.tone_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -477,11 +486,14 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 			Uri newUri = getActivity().getContentResolver()
 					.insert(uri , values);
 
+			if (newUri == null)
+				throw new IllegalStateException("no MediaStore row for " + k.getAbsolutePath());
 			RingtoneManager.setActualDefaultRingtoneUri( getActivity(),RingtoneManager.TYPE_ALARM,  
 					newUri );
 			Toast.makeText(getActivity(), getActivity().getString(R.string.alarm_set), Toast.LENGTH_SHORT).show();
 		}catch(Exception e){
 			Log.e("saving.error", e.toString());
+			Toast.makeText(getActivity(), R.string.tone_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -218,6 +218,10 @@ public class FragmentSearch extends Fragment{
 
         @Override
         protected void onPostExecute(Void result) {
+            // The screen is gone when the search ends after leaving; the lists are kept for the
+            // next one.
+            if (getActivity() == null)
+                return;
             TextView tv1 = (TextView) rootView.findViewById(R.id.text1); 
             tv1.setText("");
             // err is set on any exception. The lists may then be empty or only partly filled.

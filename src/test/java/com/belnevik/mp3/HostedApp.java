@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,6 +35,7 @@ public abstract class HostedApp {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	SiteServer site;
+	ActivityController<MainActivity> app;
 	MainActivity activity;
 	PausedExecutorService tasks = new PausedExecutorService();
 
@@ -46,7 +48,8 @@ public abstract class HostedApp {
 		MainActivity.tList.clear();
 		MainActivity.hList.clear();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = app.get();
 	}
 
 	@After
@@ -69,9 +72,13 @@ public abstract class HostedApp {
 	}
 
 	void search(String words) {
+		startSearch(words);
+		background();
+	}
+
+	void startSearch(String words) {
 		((EditText) activity.findViewById(R.id.editText1)).setText(words);
 		activity.findViewById(R.id.search_button).performClick();
-		background();
 	}
 
 	void open(int row) {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -178,6 +181,28 @@ public class PlayerTest extends HostedApp {
 		assertToneSet(0, MediaStore.Audio.Media.IS_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, R.string.sms_set);
 	}
 
+	@Test
+	public void aToneTheMediaStoreRefusesLeavesTheDefaultAsItWas() {
+		download();
+		background();
+		Uri before = Uri.parse("content://media/internal/audio/media/7");
+		RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, before);
+		// A media store that takes no row: its insert gives null.
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		tap(R.id.ringtone);
+		answer(0);
+
+		assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		assertEquals(activity.getString(R.string.tone_fail), ShadowToast.getTextOfLatestToast());
+	}
+
 	void assertToneSet(int row, String flag, int type, int toast) {
 		ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
 		ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(row);
@@ -187,6 +212,17 @@ public class PlayerTest extends HostedApp {
 		assertEquals(insert.getUri() + "/" + (row + 1),
 				String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(activity, type)));
 		assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingAPlayerNeverPlayedReleasesIt() {
+		FragmentPlayer player = player();
+		// The host's player then refuses, as the platform's does, a call in a state that bars it.
+		shadowOf(player.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mediaPlayer).getState());
 	}
 
 	@Test

@@ -61,6 +61,15 @@ public class SearchTest extends HostedApp {
 	}
 
 	@Test
+	public void aSearchThatEndsAfterLeavingIsStillKept() {
+		startSearch("sky");
+		app.pause().stop().destroy();
+		background();
+
+		assertEquals(Arrays.asList("Blue Sky", "Red Sky"), MainActivity.tList);
+	}
+
+	@Test
 	public void anEmptyBoxAsksForText() {
 		search("  ");
 
