@@ -1,19 +1,16 @@
 /*
- * Stand-in for the ad service's interstitial ad: it keeps the unit id it is given, and no ad ever
- * loads, so isLoaded is always false and show does nothing.
+ * Stand-in for the ad service's interstitial ad: no ad ever loads, so isLoaded is always false
+ * and show does nothing.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
-	private String adUnitId;
-
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void loadAd(AdRequest request) {
