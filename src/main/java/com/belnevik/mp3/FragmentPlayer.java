@@ -393,11 +393,11 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 	public void set_ringtone(){
 		String path = Environment.getExternalStorageDirectory()+File.separator+Lists.DIR;
 		String file_name = MainActivity.tList.get(position)+".mp3";
-		File k = new File(path, file_name);
+		File file = new File(path, file_name);
 
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 		values.put(MediaStore.Audio.Media.ARTIST, Lists.DIR);
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -406,15 +406,15 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		try{
-			Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+			Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-			getActivity().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=\"" + k.getAbsolutePath() + "\"", null);
+			getActivity().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
 			Uri newUri = getActivity().getContentResolver()
 					.insert(uri , values);
 
 			// newUri is null if the insert failed. The default is then left as it was.
 			if (newUri == null)
-				throw new IllegalStateException("no MediaStore row for " + k.getAbsolutePath());
+				throw new IllegalStateException("no MediaStore row for " + file.getAbsolutePath());
 			RingtoneManager.setActualDefaultRingtoneUri( getActivity(),RingtoneManager.TYPE_RINGTONE,  
 					newUri );
 			Toast.makeText(getActivity(), getActivity().getString(R.string.ring_set), Toast.LENGTH_SHORT).show();
@@ -431,11 +431,11 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 	public void set_smstone(){
 		String path = Environment.getExternalStorageDirectory()+File.separator+Lists.DIR;
 		String file_name = MainActivity.tList.get(position)+".mp3";
-		File k = new File(path, file_name);
+		File file = new File(path, file_name);
 
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 		values.put(MediaStore.Audio.Media.ARTIST, Lists.DIR);
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -444,14 +444,14 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		try{
-			Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+			Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-			getActivity().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=\"" + k.getAbsolutePath() + "\"", null);
+			getActivity().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
 			Uri newUri = getActivity().getContentResolver()
 					.insert(uri , values);
 
 			if (newUri == null)
-				throw new IllegalStateException("no MediaStore row for " + k.getAbsolutePath());
+				throw new IllegalStateException("no MediaStore row for " + file.getAbsolutePath());
 			RingtoneManager.setActualDefaultRingtoneUri( getActivity(),RingtoneManager.TYPE_NOTIFICATION,  
 					newUri );
 			Toast.makeText(getActivity(), getActivity().getString(R.string.sms_set), Toast.LENGTH_SHORT).show();
@@ -467,11 +467,11 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 	public void set_alarmtone(){
 		String path = Environment.getExternalStorageDirectory()+File.separator+Lists.DIR;
 		String file_name = MainActivity.tList.get(position)+".mp3";
-		File k = new File(path, file_name);
+		File file = new File(path, file_name);
 
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 		values.put(MediaStore.Audio.Media.ARTIST, Lists.DIR);
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -480,14 +480,14 @@ public class FragmentPlayer extends Fragment implements MediaPlayer.OnPreparedLi
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		try{
-			Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+			Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-			getActivity().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=\"" + k.getAbsolutePath() + "\"", null);
+			getActivity().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
 			Uri newUri = getActivity().getContentResolver()
 					.insert(uri , values);
 
 			if (newUri == null)
-				throw new IllegalStateException("no MediaStore row for " + k.getAbsolutePath());
+				throw new IllegalStateException("no MediaStore row for " + file.getAbsolutePath());
 			RingtoneManager.setActualDefaultRingtoneUri( getActivity(),RingtoneManager.TYPE_ALARM,  
 					newUri );
 			Toast.makeText(getActivity(), getActivity().getString(R.string.alarm_set), Toast.LENGTH_SHORT).show();
