@@ -66,7 +66,7 @@ public class FragmentSearch extends Fragment{
 			mCallback = (OnListItemSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnListItemSelectedListener");
 		}
 	}
 
