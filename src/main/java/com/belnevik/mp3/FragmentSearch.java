@@ -194,7 +194,7 @@ public class FragmentSearch extends Fragment{
                 for (int i = 0; i < nrResult; i++) {
                     String title = sng.eq(i).select("div[class=mp3_title]").text();
                     String link = sng.eq(i).select("div[class=download_button]")
-                        .select("a").attr("href").toString();
+                        .select("a").attr("href");
 
                     title = title.trim();
                     link = link.trim();
